@@ -66,6 +66,7 @@ public class MainActivity extends CordovaActivity
         // Gives the receiver a reference back to this activity so button presses can reach
         // pauseMediaPlay or playMediaPlay.
         mMediaButtonReceiver.setMainActivity(this);
+        registerReceiver(mMediaButtonReceiver, mediaFilter);
 
         UMConfigure.setLogEnabled(true);
 

@@ -160,7 +160,7 @@ public class AWHAControl extends CordovaPlugin implements ISPPConnect, INotifyLi
     }
 
     public void destroy() {
-
+        onDestroy();
     }
 
     /**
