@@ -44,7 +44,7 @@ public class DevObjSPP implements Runnable {
     private final DataInputStream _in;
     private final OutputStream _out;
     private final ISPPConnect _sppc;
-    private INotifyListener _notifyListener;
+    private volatile INotifyListener _notifyListener;
     private final BlockingQueue<byte[]> _replies = new LinkedBlockingQueue<byte[]>();
 
     public DevObjSPP(BluetoothAdapter adapter, BluetoothDevice device, ISPPConnect sppc) throws IOException {
