@@ -12,6 +12,8 @@ import static com.garverio.DevObjSPP.EVENT_MP_TEST;
 import static com.garverio.DevObjSPP.KIND_DSP;
 import static com.garverio.DevObjSPP.KIND_HA;
 import static com.garverio.DevObjSPP.KIND_NOTIFY;
+import static com.garverio.DevObjSPP.frame;
+import static com.garverio.DevObjSPP.readFrame;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -51,11 +53,8 @@ public class HearingAid implements Runnable {
     public void run() {
         try {
             while (true) {
-                byte[] head = new byte[3];
-                fromApp.readFully(head);
-                byte[] body = new byte[head[2] & 0xFF];
-                fromApp.readFully(body);
-                answer(head[0], head[1], body);
+                byte[] frame = readFrame(fromApp);
+                answer(frame[0], frame[1], Arrays.copyOfRange(frame, 3, frame.length));
             }
         } catch (IOException ex) {
             // the link is closed
@@ -80,12 +79,7 @@ public class HearingAid implements Runnable {
     }
 
     private synchronized void send(byte kind, byte id, byte... body) throws IOException {
-        byte[] frame = new byte[3 + body.length];
-        frame[0] = kind;
-        frame[1] = id;
-        frame[2] = (byte) body.length;
-        System.arraycopy(body, 0, frame, 3, body.length);
-        toApp.write(frame);
+        toApp.write(frame(kind, id, body));
         toApp.flush();
     }
 

@@ -124,11 +124,7 @@ public class DevObjSPP implements Runnable {
      * Writes one frame and waits for its reply; one command is on the link at a time.
      */
     private synchronized byte[] send(String name, byte kind, byte id, byte[] body) throws Exception {
-        byte[] frame = new byte[3 + body.length];
-        frame[0] = kind;
-        frame[1] = id;
-        frame[2] = (byte) body.length;
-        System.arraycopy(body, 0, frame, 3, body.length);
+        byte[] frame = frame(kind, id, body);
         Log.i(TAG, name + " > " + Utils.toHexString(frame, -1));
         _replies.clear();
         _out.write(frame);
@@ -140,13 +136,33 @@ public class DevObjSPP implements Runnable {
         return reply;
     }
 
+    /**
+     * Builds one frame: [kind, id, body length, body...].
+     */
+    public static byte[] frame(byte kind, byte id, byte[] body) {
+        byte[] frame = new byte[3 + body.length];
+        frame[0] = kind;
+        frame[1] = id;
+        frame[2] = (byte) body.length;
+        System.arraycopy(body, 0, frame, 3, body.length);
+        return frame;
+    }
+
+    /**
+     * Reads one whole frame: the three header bytes, then as many body bytes as the third gives.
+     */
+    public static byte[] readFrame(DataInputStream in) throws IOException {
+        byte[] frame = new byte[3];
+        in.readFully(frame);
+        frame = Arrays.copyOf(frame, 3 + (frame[2] & 0xFF));
+        in.readFully(frame, 3, frame.length - 3);
+        return frame;
+    }
+
     public void run() {
         try {
             while (true) {
-                byte[] frame = new byte[3];
-                _in.readFully(frame);
-                frame = Arrays.copyOf(frame, 3 + (frame[2] & 0xFF));
-                _in.readFully(frame, 3, frame.length - 3);
+                byte[] frame = readFrame(_in);
                 if (frame[0] != KIND_NOTIFY) {
                     _replies.offer(frame);
                 } else if (_notifyListener != null) {
