@@ -13,6 +13,7 @@ import static com.garverio.DevObjSPP.KIND_DSP;
 import static com.garverio.DevObjSPP.KIND_HA;
 import static com.garverio.DevObjSPP.KIND_NOTIFY;
 import static com.garverio.DevObjSPP.frame;
+import static com.garverio.DevObjSPP.haBody;
 import static com.garverio.DevObjSPP.readFrame;
 
 import java.io.DataInputStream;
@@ -70,10 +71,7 @@ public class HearingAid implements Runnable {
         }
         byte[] value = held(kind, key);
         if (kind == KIND_HA) {
-            byte[] reply = new byte[1 + value.length];
-            reply[0] = body[0];
-            System.arraycopy(value, 0, reply, 1, value.length);
-            value = reply;
+            value = haBody(set, value);
         }
         send(kind, id, value);
     }

@@ -98,10 +98,7 @@ public class DevObjSPP implements Runnable {
     }
 
     public byte[] send_HA_HA_command(String name, boolean set, byte id, byte[] payload) throws Exception {
-        byte[] body = new byte[1 + payload.length];
-        body[0] = (byte) (set ? 1 : 0);
-        System.arraycopy(payload, 0, body, 1, payload.length);
-        return send(name, KIND_HA, id, body);
+        return send(name, KIND_HA, id, haBody(set, payload));
     }
 
     public byte[] send_HA_DSP_command(String name, boolean set, byte id) throws Exception {
@@ -134,6 +131,16 @@ public class DevObjSPP implements Runnable {
             throw new Exception(name + ": no reply");
         }
         return reply;
+    }
+
+    /**
+     * Builds an HA body: the set flag (1 Set, 0 Get), then the data.
+     */
+    public static byte[] haBody(boolean set, byte[] data) {
+        byte[] body = new byte[1 + data.length];
+        body[0] = (byte) (set ? 1 : 0);
+        System.arraycopy(data, 0, body, 1, data.length);
+        return body;
     }
 
     /**
