@@ -465,10 +465,10 @@ public class AWHAControl extends CordovaPlugin implements ISPPConnect, INotifyLi
                     obj.put("leftBatteryLevel", (int) 0);
                     obj.put("rightBatteryLevel", Integer.valueOf(_battery_level_left));
                 }
-                // The average uses both strings with integer division; for example, 81 and 60 give
-                // 70. In the standalone-right case the right string holds "0" unless an earlier
-                // GRS read set it, so a level of 80 averages to 40.
+                // With both ears the average uses both strings with integer division; for example,
+                // 81 and 60 give 70. A standalone ear's level, held in the left string, stands alone.
                 Integer batteryLevel = (Integer.valueOf(_battery_level_left) + Integer.valueOf(_battery_level_right)) / 2;
+                if (!_is_grs) batteryLevel = Integer.valueOf(_battery_level_left);
                 obj.put("batteryLevel", batteryLevel);
 
                 JSONArray eqsL = new JSONArray();
@@ -745,11 +745,12 @@ public class AWHAControl extends CordovaPlugin implements ISPPConnect, INotifyLi
 
             result = dev.send_HA_Device_command("GET_DEVICE_BATTERY_LEVEL", (byte) 0x05);
             // Battery byte 3 is the first ear and byte 4 the second, following the same left-field
-            // rule as the version.
+            // rule as the version. A standalone read sets the right string back to "0".
             _battery_level_left = String.valueOf(result[3]);
             if (_is_grs) {
                 _battery_level_right = String.valueOf(result[4]);
             } else {
+                _battery_level_right = "0";
                 if (is_right) _battery_level_left = String.valueOf(result[4]);
             }
             Log.i(TAG, "battery_level_left=" + _battery_level_left);

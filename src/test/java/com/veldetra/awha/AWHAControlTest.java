@@ -76,7 +76,22 @@ public class AWHAControlTest {
         JSONObject report = Host.call(awha, "getConnectedAWHA", "[]").await(1);
         assertEquals(0, report.getInt("leftBatteryLevel"));
         assertEquals(60, report.getInt("rightBatteryLevel"));
-        assertEquals(30, report.getInt("batteryLevel"));
+        assertEquals(60, report.getInt("batteryLevel"));
+    }
+
+    @Test
+    public void aStandaloneLeftEarAfterBothEarsReportsNoRightBattery() throws Exception {
+        HearingAid aid = Host.pairAid(Host.GRS_RIGHT);
+        Answers answers = Host.call(awha, "getConnectedAWHA", "[]");
+        answers.await(1);
+        aid.dropLink();
+        answers.await(2);
+        ShadowBluetoothDevice.reset();
+        Host.joinAid(BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next(), 0x00);
+        JSONObject report = Host.call(awha, "getConnectedAWHA", "[]").await(1);
+        assertEquals(81, report.getInt("leftBatteryLevel"));
+        assertEquals(0, report.getInt("rightBatteryLevel"));
+        assertEquals(81, report.getInt("batteryLevel"));
     }
 
     @Test
