@@ -31,6 +31,7 @@ import hearingaid.HearingAid;
 public class Host {
     public static final int GRS_RIGHT = 0x41;
     public static final int STANDALONE_RIGHT = 0x01;
+    public static final int STANDALONE_LEFT = 0x00;
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();

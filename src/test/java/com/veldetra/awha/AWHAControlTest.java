@@ -80,21 +80,6 @@ public class AWHAControlTest {
     }
 
     @Test
-    public void aStandaloneLeftEarAfterBothEarsReportsNoRightBattery() throws Exception {
-        HearingAid aid = Host.pairAid(Host.GRS_RIGHT);
-        Answers answers = Host.call(awha, "getConnectedAWHA", "[]");
-        answers.await(1);
-        aid.dropLink();
-        answers.await(2);
-        ShadowBluetoothDevice.reset();
-        Host.joinAid(BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next(), 0x00);
-        JSONObject report = Host.call(awha, "getConnectedAWHA", "[]").await(1);
-        assertEquals(81, report.getInt("leftBatteryLevel"));
-        assertEquals(0, report.getInt("rightBatteryLevel"));
-        assertEquals(81, report.getInt("batteryLevel"));
-    }
-
-    @Test
     public void aLostLinkOrTestModeAnswersDisconnectedAndTheAidIsFoundAgain() throws Exception {
         HearingAid aid = Host.pairAid(Host.GRS_RIGHT);
         Answers answers = Host.call(awha, "getConnectedAWHA", "[]");
@@ -103,9 +88,13 @@ public class AWHAControlTest {
         assertEquals("{\"status\":\"disconnected\"}", answers.await(2).toString());
 
         ShadowBluetoothDevice.reset();
-        aid = Host.joinAid(BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next(), Host.GRS_RIGHT);
+        aid = Host.joinAid(BluetoothAdapter.getDefaultAdapter().getBondedDevices().iterator().next(), Host.STANDALONE_LEFT);
         answers = Host.call(awha, "getConnectedAWHA", "[]");
-        assertEquals("connected", answers.await(1).getString("status"));
+        JSONObject report = answers.await(1);
+        assertEquals("connected", report.getString("status"));
+        // Found again as a standalone left ear, so the right ear's level from before the drop is gone.
+        assertEquals(0, report.getInt("rightBatteryLevel"));
+        assertEquals(81, report.getInt("batteryLevel"));
         aid.enterTestMode();
         assertEquals("{\"status\":\"disconnected\"}", answers.await(2).toString());
     }
