@@ -9,6 +9,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.os.Looper;
 
+import com.garverio.AutoConnectSPP;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
@@ -32,6 +34,13 @@ public class Host {
     public static final int GRS_RIGHT = 0x41;
     public static final int STANDALONE_RIGHT = 0x01;
     public static final int STANDALONE_LEFT = 0x00;
+
+    static {
+        // AutoConnectSPP starts scanning when its class loads, before getConnectedAWHA gives it the
+        // plugin to tell, and a scan that finds the aid in between brings the link up unreported.
+        // The tests stop that first scan, so each link is found by the one getConnectedAWHA starts.
+        AutoConnectSPP.getDefault().stopChecking();
+    }
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
