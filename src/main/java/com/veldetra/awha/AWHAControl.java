@@ -329,13 +329,11 @@ public class AWHAControl extends CordovaPlugin implements ISPPConnect, INotifyLi
                         _eq_gain_r[indexs.getInt(k)- 1] = (byte) val.intValue();
                     }
                 }
-                byte[] pay_load_l = _eq_gain_l;
-                byte[] pay_load_r = _eq_gain_r;
                 // The payload is 20 bytes, left gains then right gains. This is the same layout
                 // getMusicEqVals reads from offsets 3 and 13.
                 List<Byte> list = new ArrayList<Byte>();
-                Utils.append(list, pay_load_l);
-                Utils.append(list, pay_load_r);
+                Utils.append(list, _eq_gain_l);
+                Utils.append(list, _eq_gain_r);
                 byte[] pay_load = Utils.toArray(list);
                 AutoConnectSPP.getDevObjSPP().send_HA_DSP_command("Set_DSP_EQ_STANDALONE_GAIN", true, (byte) 0x07, pay_load);
             }
@@ -414,8 +412,7 @@ public class AWHAControl extends CordovaPlugin implements ISPPConnect, INotifyLi
      */
     public void getAllParamsAfterConnected() {
         String name = "";
-        boolean b = com.garverio.AutoConnectSPP.isConnected();
-        if (b == true) {
+        if (com.garverio.AutoConnectSPP.isConnected()) {
             try {
                 // Pauses 100 ms before the first query. The pause runs on the caller's thread,
                 // which is the UI thread when this is reached through connected().
@@ -462,7 +459,7 @@ public class AWHAControl extends CordovaPlugin implements ISPPConnect, INotifyLi
                     // When only the right ear is connected, getHAInfo stored its battery level in
                     // the left field. That value is moved to the right key here, and left is
                     // reported as 0.
-                    obj.put("leftBatteryLevel", (int) 0);
+                    obj.put("leftBatteryLevel", 0);
                     obj.put("rightBatteryLevel", Integer.valueOf(_battery_level_left));
                 }
                 // With both ears the average uses both strings with integer division; for example,
@@ -774,7 +771,7 @@ public class AWHAControl extends CordovaPlugin implements ISPPConnect, INotifyLi
      * Runs for each notification from _dev, and a test-mode packet is treated as a disconnect.
      * Packets of at least four bytes with byte 1 equal to 0x06 or 0x07 carry the new zero-based
      * program index in byte 3, which is forwarded to JavaScript as programIndex + 1. Other packets
-     * are only formatted and then dropped.
+     * are dropped.
      */
     @Override
     public void onNotify(byte[] data) {
@@ -787,8 +784,6 @@ public class AWHAControl extends CordovaPlugin implements ISPPConnect, INotifyLi
                     if (data[1] == 0x07 || data[1] == 0x06) {
                         _mode_index = data[3];
                         Log.i(TAG, "onNotify_mode_index=" + _mode_index);
-                        String text = (data[1] == 0x06 ? "Mode Up" : "Mode Down") + " " + Utils.toHexString(data, -1);
-
                         if(notifiyCallbackContext != null) {
                             JSONObject res = new JSONObject();
                             res.put("action", "modeChanged");
@@ -797,8 +792,6 @@ public class AWHAControl extends CordovaPlugin implements ISPPConnect, INotifyLi
                             pluginResult.setKeepCallback(true);
                             notifiyCallbackContext.sendPluginResult(pluginResult);
                         }
-                    } else {
-                        String text = ("onNotify=" + Utils.toHexString(data, -1));
                     }
                 }
             }
