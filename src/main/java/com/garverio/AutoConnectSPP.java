@@ -169,7 +169,6 @@ public class AutoConnectSPP  implements Runnable {
                     Method method = BluetoothDevice.class.getDeclaredMethod("isConnected", (Class[]) null);
                     Boolean connected = (Boolean) method.invoke(device, (Object[]) null);
                     if (connected) {
-                        int type = device.getType();
                         String name = device.getName().toLowerCase();
                         Log.i(TAG, "device_connected=" + device.getName() + "," + device.getAddress());
                         try {
