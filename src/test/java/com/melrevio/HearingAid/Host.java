@@ -88,8 +88,8 @@ public class Host {
         aid.hold(KIND_HA, 0x0D, eqTable);
         aid.hold(KIND_HA, 0x0C, bytes(1));
         aid.hold(KIND_HA, 0x10, bytes(1, 0, 0, 0, 0, 0, 0, 0, 0));
-        aid.hold(KIND_HA, 0x08, bytes(5, 4));
-        aid.hold(KIND_HA, 0x05, bytes(1));
+        aid.hold(KIND_HA, HearingAid.LEVEL_MODE_COUNT, bytes(5, 4));
+        aid.hold(KIND_HA, HearingAid.MODE_INDEX, bytes(1));
         aid.hold(KIND_HA, 0x09, bytes(0x75));
         aid.hold(KIND_HA, 0x0A, bytes(0x09));
         aid.hold(KIND_DSP, 0x06, bytes(1));

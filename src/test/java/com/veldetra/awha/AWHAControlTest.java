@@ -125,7 +125,7 @@ public class AWHAControlTest {
         sendCmd("{\"cmd\":\"a2dpMixOn\",\"channel\":\"left\",\"val\":0}");
         assertArrayEquals(new byte[9], aid.held(KIND_HA, 0x10));
         sendCmd("{\"cmd\":\"program\",\"channel\":\"left\",\"val\":4}");
-        assertArrayEquals(bytes(3), aid.held(KIND_HA, 0x05));
+        assertArrayEquals(bytes(3), aid.held(KIND_HA, HearingAid.MODE_INDEX));
         sendCmd("{\"cmd\":\"feedback\",\"channel\":\"right\",\"val\":1}");
         assertArrayEquals(bytes(0x0B), aid.held(KIND_HA, 0x0A));
         sendCmd("{\"cmd\":\"musicOverallEq\",\"channel\":\"right\",\"val\":7}");
